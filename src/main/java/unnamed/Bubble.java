@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import abcd.GraphicsUtil;
+
+/**
+ * One bubble sprite, drawn through a 25x41 clip.
+ */
+final class Bubble {
+
+    private int x;
+    public int y;
+    public byte kind = 0;
+    byte state = 0;
+    byte frame = 0;
+    /* order of the sprite frames */
+    private byte[] frameOffsets = null;
+    boolean active = false;
+
+    public Bubble() {
+        new Random(System.currentTimeMillis());
+        this.frameOffsets = new byte[]{0, 1, 2, 3};
+
+        this.active = false;
+        this.x = GraphicsUtil.randomRange(20, 200);
+        // Starts at y 320, the bottom of the 320 px area.
+        this.y = 320;
+        this.kind = 1;
+        // Active only when randomBelow1000 returns more than 500.
+        if (GraphicsUtil.randomBelow1000(1000) > 500) {
+            this.active = true;
+        } else {
+            this.active = false;
+        }
+    }
+
+    public final void draw(Graphics graphics, GameScene gs) {
+        graphics.setClip(this.x, this.y, 25, 41);
+        // frameOffsets maps the frame to a 25-pixel strip column.
+        graphics.drawImage(gs.bubble, this.x - this.frameOffsets[this.frame] * 25, this.y, 20);
+    }
+}
