@@ -36,7 +36,7 @@ public final class GraphicsUtil {
         return (random.nextInt() >>> 1) % 1000;
     }
 
-    public static Image loadPng(String src) {
+    public static Image loadImage(String src) {
         InputStream png;
         byte[] fileBuf = null;
         int fi = 0;
@@ -83,7 +83,7 @@ public final class GraphicsUtil {
      * frame 2 of 26-wide cells draws the sheet at startX - 52. The clip is reset to the full
      * screen afterwards.
      */
-    public static void drawSpriteFrame(Graphics g, Image sprite, int frameIndex, int row, int frameWidth, int frameHeight, int startX, int startY) {
+    public static void drawTile(Graphics g, Image sprite, int frameIndex, int row, int frameWidth, int frameHeight, int startX, int startY) {
         g.setClip(startX, startY, frameWidth, frameHeight);
         g.drawImage(sprite, startX - frameIndex * frameWidth, startY - row * frameHeight, 20);
         g.setClip(0, 0, 240, 320);
@@ -93,7 +93,7 @@ public final class GraphicsUtil {
      * The clip is stripHeight wide and tileWidth high at (dstY, dstX), and the sheet is shifted
      * left by startX cells.
      */
-    public static void drawSpriteStrip(Graphics g, Image src, int startX, int stripHeight, int tileWidth, int dstY, int dstX) {
+    public static void drawFrame(Graphics g, Image src, int startX, int stripHeight, int tileWidth, int dstY, int dstX) {
         g.setClip(dstY, dstX, stripHeight, tileWidth);
         g.drawImage(src, dstY - startX * stripHeight, dstX, 20);
         g.setClip(0, 0, 240, 320);
@@ -117,14 +117,14 @@ public final class GraphicsUtil {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static void drawSoftKeys(Graphics g, boolean showLeft, boolean showRight, int leftFrame, int rightFrame) {
+    public static void drawButtons(Graphics g, boolean showLeft, boolean showRight, int leftFrame, int rightFrame) {
         if (showLeft) {
             g.drawImage(softBack, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-            drawSpriteFrame(g, softText, 0, leftFrame, 26, 12, 9, 305);
+            drawTile(g, softText, 0, leftFrame, 26, 12, 9, 305);
         }
         if (showRight) {
             g.drawImage(softBack, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-            drawSpriteFrame(g, softText, 0, rightFrame, 26, 12, 205, 305);
+            drawTile(g, softText, 0, rightFrame, 26, 12, 205, 305);
         }
     }
 
@@ -135,7 +135,7 @@ public final class GraphicsUtil {
         font.getHeight();
         font.charWidth('\u597d');
         font.getHeight();
-        softBack = loadPng("/ui/softBack.png");
-        softText = loadPng("/ui/softText.png");
+        softBack = loadImage("/ui/softBack.png");
+        softText = loadImage("/ui/softText.png");
     }
 }

@@ -51,11 +51,11 @@ public final class ScreenManager extends Canvas implements Runnable {
                 if (menuScreen != null) {
                     // The menu's resource slots are cleared and the collector asked to run before
                     // the next screen loads its own images.
-                    if (menuScreen.resources != null) {
-                        for (int i = 0; i < menuScreen.resources.length; i++) {
-                            menuScreen.resources[i] = null;
+                    if (menuScreen.images != null) {
+                        for (int i = 0; i < menuScreen.images.length; i++) {
+                            menuScreen.images[i] = null;
                         }
-                        menuScreen.resources = null;
+                        menuScreen.images = null;
                     }
                     System.gc();
                     menuScreen = null;
@@ -134,7 +134,7 @@ public final class ScreenManager extends Canvas implements Runnable {
         switch (state) {
             case 1:
                 if (dialogScreen != null) {
-                    dialogScreen.handleKey(keyCode);
+                    dialogScreen.keyPressed(keyCode);
                 }
                 break;
             case 3:
@@ -154,7 +154,7 @@ public final class ScreenManager extends Canvas implements Runnable {
         switch (state) {
             case 1:
                 if (dialogScreen != null) {
-                    dialogScreen.handlePointer(x, y);
+                    dialogScreen.pointerPressed(x, y);
                 }
                 break;
             case 3:
@@ -218,7 +218,7 @@ public final class ScreenManager extends Canvas implements Runnable {
     /**
      * Only clears the flag; the thread exits after its current frame.
      */
-    public static void stopLoop() {
+    public static void exit() {
         runFlag = false;
     }
 

@@ -13,8 +13,8 @@ final class Bubble {
 
     private int x;
     public int y;
-    public byte kind = 0;
-    byte state = 0;
+    public byte state = 0;
+    byte tick = 0;
     byte frame = 0;
     /* order of the sprite frames */
     private byte[] frameOffsets = null;
@@ -28,7 +28,7 @@ final class Bubble {
         this.x = GraphicsUtil.randomRange(20, 200);
         // Starts at y 320, the bottom of the 320 px area.
         this.y = 320;
-        this.kind = 1;
+        this.state = 1;
         // Active only when randomBelow1000 returns more than 500.
         if (GraphicsUtil.randomBelow1000(1000) > 500) {
             this.active = true;

@@ -57,7 +57,7 @@ final class Fish {
                     GraphicsUtil.drawRegionPart(g, gameScene.fishes[kind - 1], frameSequence[frameIndex] * width, 0, width, height, 2, x, y, 0);
                     break;
                 case 2:
-                    GraphicsUtil.drawSpriteStrip(g, gameScene.fishes[kind - 1], frameSequence[frameIndex], width, height, x, y);
+                    GraphicsUtil.drawFrame(g, gameScene.fishes[kind - 1], frameSequence[frameIndex], width, height, x, y);
                     break;
             }
         }

@@ -111,7 +111,7 @@ public final class GameBoard {
             // Tiles whose update returns true have settled and move to mergingTiles. The i--
             // re-reads the index the next element shifted into.
             for (int i = 0; i < this.pendingTiles.size(); i++) {
-                if (((Pending) this.pendingTiles.elementAt(i)).update(this)) {
+                if (((Pending) this.pendingTiles.elementAt(i)).tryMoveDown(this)) {
                     this.mergingTiles.addElement(this.pendingTiles.elementAt(i));
                     this.pendingTiles.removeElementAt(i);
                     i--;
@@ -120,8 +120,8 @@ public final class GameBoard {
                 // Merges are checked once, right after the last falling tile settles.
                 if (this.pendingTiles.isEmpty()) {
                     for (int fi = 0; fi < this.mergingTiles.size(); fi++) {
-                        byte fx = ((Pending) this.mergingTiles.elementAt(fi)).x;
-                        byte fy = ((Pending) this.mergingTiles.elementAt(fi)).y;
+                        byte fx = ((Pending) this.mergingTiles.elementAt(fi)).column;
+                        byte fy = ((Pending) this.mergingTiles.elementAt(fi)).row;
                         // The neighbour reads assume the box is never in the outer row or column.
                         // A box resting on a trap sets state 6.
                         if (this.grid[fy][fx] >= 10 && this.grid[fy][fx] <= 18 && this.grid[fy + 1][fx] == 2) {
@@ -324,7 +324,7 @@ public final class GameBoard {
     /**
      * Reloads the current level, replaces the Stage and returns to state 0.
      */
-    public final void reset() {
+    public final void select() {
         this.game.board.offsetX = 0;
         this.loadMap(this.game.level);
 

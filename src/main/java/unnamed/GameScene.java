@@ -122,7 +122,7 @@ public final class GameScene {
     			stage.paintOverlay(g, this);
     		}
     		if(board != null)
-    			board.paint(g, this);
+    			board.draw(g, this);
     		if(stage != null) {
     			stage.paintEffects(g, this);
     			stage.paintOverlay(g, this);
@@ -163,27 +163,27 @@ public final class GameScene {
     //background, bubbles and fishes
     private static void drawStageControl(final Graphics g, final Stage stage, final GameScene scene) {
     	g.drawImage(scene.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-    	for(int i = 0; i < stage.bubbles.length; i++) {
-    		if(stage.bubbles[i] != null && !stage.bubbles[i].hidden)
-    			stage.bubbles[i].paint(g, scene);
+    	for(int i = 0; i < stage.obstacles.length; i++) {
+    		if(stage.obstacles[i] != null && !stage.obstacles[i].active)
+    			stage.obstacles[i].draw(g, scene);
     	}
-    	for(int i = 0; i < stage.fishes.length; i++) {
-    		if(stage.fishes[i] != null && !stage.fishes[i].hidden)
-    			stage.fishes[i].paint(g, scene);
+    	for(int i = 0; i < stage.enemies.length; i++) {
+    		if(stage.enemies[i] != null && !stage.enemies[i].flipped)
+    			stage.enemies[i].draw(g, scene);
     	}
     }
     
     private static void drawLevelCount(final Graphics g, final Stage stage, final GameScene scene) {
     	g.setClip(0, 0, 240, 320);
-    	g.drawImage(stage.hudImages[0], 215, 3, Graphics.TOP | Graphics.RIGHT);
+    	g.drawImage(stage.images[0], 215, 3, Graphics.TOP | Graphics.RIGHT);
     	// Level is stored 0-based and shown 1-based, so level 0 shows as 01.
-    	GraphicsUtil.drawNumber(g, stage.hudImages[1], 215, 5, 11, 16, 2, level + 1, 2);
+    	GraphicsUtil.drawNumber(g, stage.images[1], 215, 5, 11, 16, 2, level + 1, 2);
     	// Levels 10 and 19 get two extra animated markers; tick % 2 shifts them by one pixel each
     	// frame, giving a jitter.
     	if(level == 10 || level == 19) {
     		if(scene.state != 6) {
-    			GraphicsUtil.drawFrame(g, stage.hudImages[2], 1, 32, 32, 206 + scene.tick % 2, 20);
-    			GraphicsUtil.drawFrame(g, stage.hudImages[2], 0, 32, 32, 2 + scene.tick % 2, 20);
+    			GraphicsUtil.drawFrame(g, stage.images[2], 1, 32, 32, 206 + scene.tick % 2, 20);
+    			GraphicsUtil.drawFrame(g, stage.images[2], 0, 32, 32, 2 + scene.tick % 2, 20);
     		}
     	}
     }
@@ -273,20 +273,20 @@ public final class GameScene {
 		// spawnInterval is re-rolled at each spawn moment, so the gap between spawns varies from
 		// 90 to 120 ticks; it must never be 0.
 		if(stage.tick % stage.spawnInterval == 0) {
-			stage.spawnInterval = GraphicsUtil.random(90, 120);
+			stage.spawnInterval = GraphicsUtil.randomRange(90, 120);
 			stage.canSpawn = true;
 		} else {
 			stage.canSpawn = false;
 		}
-		for(int i = 0; i < stage.bubbles.length; i++) {
+		for(int i = 0; i < stage.obstacles.length; i++) {
 			// At most one bubble is created per spawn tick because the loop breaks right after
 			// creating it.
-			if(stage.bubbles[i] == null && stage.canSpawn) {
-				stage.bubbles[i] = new Bubble();
+			if(stage.obstacles[i] == null && stage.canSpawn) {
+				stage.obstacles[i] = new Bubble();
 				break;
 			}
-			if(stage.bubbles[i] != null) {
-				Bubble b = stage.bubbles[i];
+			if(stage.obstacles[i] != null) {
+				Bubble b = stage.obstacles[i];
 				if(b.state == 1) {
 					// Bubbles rise 3 pixels per tick in the lower half and 4 in the upper half,
 					// then retire once above the top edge.
@@ -305,51 +305,51 @@ public final class GameScene {
 						b.tick = 0;
 					}
 				}
-				if(stage.bubbles[i].state == 0) {
-					stage.bubbles[i] = null;
+				if(stage.obstacles[i].state == 0) {
+					stage.obstacles[i] = null;
 				}
 			}
 		}
-		for(int i = 0; i < stage.fishes.length; i++) {
-			if(stage.fishes[i] == null && stage.canSpawn) {
-				byte kind = (byte) GraphicsUtil.random(1, 3);
+		for(int i = 0; i < stage.enemies.length; i++) {
+			if(stage.enemies[i] == null && stage.canSpawn) {
+				byte kind = (byte) GraphicsUtil.randomRange(1, 3);
 				// Each kind uses two consecutive fishFrames entries; kind 2 uses indices 2 and 3.
-				stage.fishes[i] = new Fish(kind, stage.fishFrames[kind - 1 << 1], stage.fishFrames[(kind - 1 << 1) + 1], GraphicsUtil.random(1, 3));
+				stage.enemies[i] = new Fish(kind, stage.fishFrames[kind - 1 << 1], stage.fishFrames[(kind - 1 << 1) + 1], GraphicsUtil.randomRange(1, 3));
 				break;
 			}
-			if(stage.fishes[i] != null) {
-				Fish fish = stage.fishes[i];
+			if(stage.enemies[i] != null) {
+				Fish fish = stage.enemies[i];
 				switch(fish.state) {
 					case 1:
-						if(fish.tick % 5 == 0) {
-							fish.frame = ++fish.frame > fish.frames.length - 1 ? (byte) 0 : fish.frame;
+						if(fish.frame % 5 == 0) {
+							fish.frameIndex = ++fish.frameIndex > fish.frameSequence.length - 1 ? (byte) 0 : fish.frameIndex;
 						}
-						switch(fish.direction) {
+						switch(fish.variant) {
 							case 1: //swimming left
 								fish.x -= fish.speed;
 								// A fish is retired once fully off screen: past -50 on the left or
 								// past 240 on the right.
 								if(fish.x < -50) {
-									fish.tick = 0;
+									fish.frame = 0;
 									fish.state = 0;
 								}
 								break;
 							case 2: //swimming right
 								fish.x += fish.speed;
 								if(fish.x > 240) {
-									fish.tick = 0;
+									fish.frame = 0;
 									fish.state = 0;
 								}
 								break;
 						}
 						break;
 				}
-				if(++fish.tick > 100000) {
-					fish.tick = 0;
+				if(++fish.frame > 100000) {
+					fish.frame = 0;
 				}
 				// Slots whose fish finished are freed so a later spawn tick can reuse them.
-				if(stage.fishes[i].state == 0) {
-					stage.fishes[i] = null;
+				if(stage.enemies[i].state == 0) {
+					stage.enemies[i] = null;
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public final class GameScene {
 					case -7:
 						// Right soft key leaves the game for another screen via the navigator;
 						// left soft key replays the level.
-						navigator.show(4, 3);
+						navigator.setState(4, 3);
 						break;
 						
 					case -6:
@@ -516,7 +516,7 @@ public final class GameScene {
 						break;
 					case -6:
 						
-								navigator.show(4, 3);
+								navigator.setState(4, 3);
 								break;
 				}
 				
@@ -529,12 +529,12 @@ public final class GameScene {
 	 */
 	public final void handlePointer(final int x, final int y) {
 		//left soft key area
-		if( GraphicsUtil.isInside(x, y, 0, 215, 44, 320)) {
+		if( GraphicsUtil.contains(x, y, 0, 215, 44, 320)) {
 			handleKey(-6);
 			return;
 		}
 		//right soft key area
-		if( GraphicsUtil.isInside(x, y, 196, 295, 240, 320)) {
+		if( GraphicsUtil.contains(x, y, 196, 295, 240, 320)) {
 			handleKey(-7);
 			return;
 		}
@@ -568,7 +568,7 @@ public final class GameScene {
 		System.gc();
 		
 		if(board != null) {
-			board.dispose();
+			board.release();
 			board = null;
 		}
 		

@@ -178,7 +178,7 @@ public final class MenuScene {
                 switch(key) {
 					case -6:
 					case -5:
-						navigator.show(3, 4);
+						navigator.setState(3, 4);
 						break;
 					case -4:
 					case -2:
@@ -208,7 +208,7 @@ public final class MenuScene {
 								screenState = 0;
 								break;
 							case 1: //more games
-								ScreenManager.instance.showWap();
+								ScreenManager.midlet.showWap();
 							    break;
 							case 2: //help
 								screenState = 4;
@@ -279,7 +279,7 @@ public final class MenuScene {
 						// would create a new player.
 						if(GameScene.music != null) {
 							GameScene.music.stop();
-							GameScene.music.close();
+							GameScene.music.release();
 							GameScene.music = null;
 						}
 						screenState = 8;
@@ -296,7 +296,7 @@ public final class MenuScene {
 					    ScreenManager.exit();
 					    return;
 					case -6:
-						ScreenManager.instance.showWap();
+						ScreenManager.midlet.showWap();
 						ScreenManager.exit();
 						return;
 				}

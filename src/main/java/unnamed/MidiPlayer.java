@@ -44,7 +44,7 @@ public final class MidiPlayer {
         }
     }
 
-    public final void stopPlayback() {
+    public final void stop() {
         try {
             player.stop();
         } catch (MediaException e) {

@@ -13,25 +13,25 @@ public final class Stage {
     Fish[] enemies = null;
     Bubble[] obstacles = null;
     public Image[] images = null;
-    int countdown = 100;
-    public int score = 0;
-    byte[] spawnTable = new byte[]{
+    int spawnInterval = 100;
+    public int tick = 0;
+    byte[] fishFrames = new byte[]{
         39, 29, 31, 24, 31, 24
     };
-    boolean paused = false;
+    boolean canSpawn = false;
 
     public Stage() {
         (new int[1])[0] = 156;
         this.images = new Image[3];
-        this.images[0] = GraphicsUtil.loadPng("/ui/stage.png");
-        this.images[1] = GraphicsUtil.loadPng("/menu/num2.png");
-        this.images[2] = GraphicsUtil.loadPng("/ui/arrow.png");
+        this.images[0] = GraphicsUtil.loadImage("/ui/stage.png");
+        this.images[1] = GraphicsUtil.loadImage("/menu/num2.png");
+        this.images[2] = GraphicsUtil.loadImage("/ui/arrow.png");
         this.enemies = new Fish[6];
         // Slots start null, and the draw loops skip empty ones.
         this.obstacles = new Bubble[6];
     }
 
-    public final void drawObstacles(Graphics g, GameScene gs) {
+    public final void paintEffects(Graphics g, GameScene gs) {
         for (int i = 0; i < this.obstacles.length; i++) {
             if ((this.obstacles[i] != null) && (this.obstacles[i].active)) {
                 this.obstacles[i].draw(g, gs);
@@ -39,7 +39,7 @@ public final class Stage {
         }
     }
 
-    public final void drawEnemies(Graphics g, GameScene gs) {
+    public final void paintOverlay(Graphics g, GameScene gs) {
         for (int i = 0; i < this.enemies.length; i++) {
             // Only enemies with flipped set are drawn.
             if ((this.enemies[i] != null) && (this.enemies[i].flipped)) {
