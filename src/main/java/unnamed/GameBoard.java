@@ -86,7 +86,7 @@ public final class GameBoard {
                         // boxes stacked above it are queued to fall.
                         if (!this.animating) {
                             this.grid[i][j] = 0;
-                            queueFallingTiles((byte) (j + this.offsetX), (byte) i);
+                            queueFallingTiles((byte) j, (byte) i);
                             break;
                         }
 
