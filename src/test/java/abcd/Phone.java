@@ -257,7 +257,10 @@ final class Phone {
         }
     }
 
-    /** Grabs the box at a cell, pushes it one cell (LEFT or RIGHT) and waits for the board. */
+    /**
+     * Grabs the box at a cell, pushes it one cell (LEFT or RIGHT), waits for the board and lets go
+     * of the box if it is still held.
+     */
     void push(int x, int y, int direction) throws Exception {
         moveTo(x, y);
         press(FIRE);
@@ -266,6 +269,10 @@ final class Phone {
         press(direction);
         await("the box to move", () -> cursorX() != from);
         awaitStill();
+        if (levelState() == 0 && holding()) {
+            press(FIRE);
+            await("the box to be let go", () -> !holding());
+        }
     }
 
     int pending() throws Exception {
