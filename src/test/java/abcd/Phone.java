@@ -262,6 +262,7 @@ final class Phone {
      * of the box if it is still held.
      */
     void push(int x, int y, int direction) throws Exception {
+        awaitStill();
         moveTo(x, y);
         press(FIRE);
         await("the box to be held", this::holding);
