@@ -26,7 +26,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** Messages the emulator showed, platform requests among them. */
-    static final List<String> messages = new ArrayList<String>();
+    static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     /** For each paint of the display, the width of the red loading bar (0 when there is none). */
     static final List<Integer> bars = Collections.synchronizedList(new ArrayList<Integer>());
     private static Object previous;
@@ -51,9 +51,7 @@ final class Phone {
         if (previous == null) {
             Message.addListener(new MessageListener() {
                 public void showMessage(int level, String title, String text, Throwable e) {
-                    synchronized (messages) {
-                        messages.add(text);
-                    }
+                    messages.add(text);
                 }
             });
         }
@@ -112,26 +110,26 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /**
-     * Sends a key as the phone does. The main menu drops keys within 4 ticks of the last one it
-     * took, so a key for the menu waits until the menu takes keys again.
-     */
+    /** Sends a key as the phone does. */
     void press(int keyCode) throws Exception {
-        if (menu() != null && (Integer) get(menu(), "pauseState") == 0) {
-            await("the menu to take keys", () -> menu() == null || (Integer) get(menu(), "inputDelay") >= 4);
-        }
+        awaitMenuTakesKeys();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         Thread.sleep(60);
     }
 
     void tap(int x, int y) throws Exception {
-        if (menu() != null) {
-            await("the menu to take keys", () -> menu() == null || (Integer) get(menu(), "inputDelay") >= 4);
-        }
+        awaitMenuTakesKeys();
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
         Thread.sleep(60);
+    }
+
+    /** The running main menu drops keys within 4 ticks of the last one it took. */
+    private void awaitMenuTakesKeys() throws Exception {
+        if (menu() != null && (Integer) get(menu(), "pauseState") == 0) {
+            await("the menu to take keys", () -> menu() == null || (Integer) get(menu(), "inputDelay") >= 4);
+        }
     }
 
     /** The colour at a point of the display as last painted, as 0xRRGGBB. */
