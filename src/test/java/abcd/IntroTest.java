@@ -30,7 +30,7 @@ public class IntroTest {
 
     @Test
     public void leftSoftKeyTurnsSoundOnAndStartsTheLogoTune() throws Exception {
-        Phone phone = question();
+        Phone phone = Phone.atQuestion();
         phone.press(SOFT_LEFT);
         phone.await("the logo animation", () -> phone.dialogState() == 2);
         assertTrue(phone.soundOn());
@@ -41,7 +41,7 @@ public class IntroTest {
 
     @Test
     public void rightSoftKeyTurnsSoundOff() throws Exception {
-        Phone phone = question();
+        Phone phone = Phone.atQuestion();
         phone.press(SOFT_RIGHT);
         phone.await("the logo animation", () -> phone.dialogState() == 2);
         assertFalse(phone.soundOn());
@@ -52,12 +52,12 @@ public class IntroTest {
 
     @Test
     public void tapsOnTheBottomCornersAnswerAsTheSoftKeys() throws Exception {
-        Phone phone = question();
+        Phone phone = Phone.atQuestion();
         phone.tap(3, 318);
         phone.await("the logo animation", () -> phone.dialogState() == 2);
         assertTrue(phone.soundOn());
 
-        Phone again = question();
+        Phone again = Phone.atQuestion();
         again.tap(236, 292);
         again.await("the logo animation", () -> again.dialogState() == 2);
         assertFalse(again.soundOn());
@@ -65,7 +65,7 @@ public class IntroTest {
 
     @Test
     public void otherKeysAndTapsChangeNothing() throws Exception {
-        Phone phone = question();
+        Phone phone = Phone.atQuestion();
         phone.press(FIRE);
         phone.press(49);
         phone.tap(120, 310);
@@ -77,7 +77,7 @@ public class IntroTest {
 
     @Test
     public void theMenuAndALevelOpenBehindTwentyOnePaintsOfTheLoadingBar() throws Exception {
-        Phone phone = question();
+        Phone phone = Phone.atQuestion();
         Phone.bars.clear();
         phone.press(SOFT_RIGHT);
         phone.awaitMenu();
@@ -100,11 +100,5 @@ public class IntroTest {
             assertEquals("paint " + paint + " of " + bars, Math.min(12 * paint, 239), (int) bars.get(first + paint - 1));
         }
         assertEquals("the screen follows the bar: " + bars, 0, (int) bars.get(first + 21));
-    }
-
-    private static Phone question() throws Exception {
-        Phone phone = Phone.start();
-        phone.await("the sound question", () -> phone.dialogState() == 1);
-        return phone;
     }
 }

@@ -208,10 +208,7 @@ public class MenuTest {
     }
 
     private static Phone soundOnAtMenu() throws Exception {
-        Phone phone = Phone.start();
-        phone.await("the sound question", () -> phone.dialogState() == 1);
-        phone.press(SOFT_LEFT);
-        phone.awaitMenu();
+        Phone phone = Phone.atMenu(SOFT_LEFT);
         phone.await("the music", () -> phone.musicState() == Player.STARTED);
         return phone;
     }

@@ -74,11 +74,22 @@ final class Phone {
         return new Phone(previous);
     }
 
-    /** Starts the suite and answers the sound question with the right soft key. */
-    static Phone atMenu() throws Exception {
+    /** Starts the suite and waits for the sound question. */
+    static Phone atQuestion() throws Exception {
         Phone phone = start();
         phone.await("the sound question", () -> phone.dialogState() == 1);
-        phone.press(SOFT_RIGHT);
+        return phone;
+    }
+
+    /** Starts the suite and answers the sound question with the right soft key. */
+    static Phone atMenu() throws Exception {
+        return atMenu(SOFT_RIGHT);
+    }
+
+    /** Starts the suite and answers the sound question with the given soft key. */
+    static Phone atMenu(int answer) throws Exception {
+        Phone phone = atQuestion();
+        phone.press(answer);
         phone.awaitMenu();
         return phone;
     }
