@@ -38,7 +38,9 @@ public final class MidiPlayer {
 
     public final void play() {
         try {
-            player.start();
+            if (player != null) {
+                player.start();
+            }
         } catch (MediaException e) {
             e.printStackTrace();
         }
@@ -46,17 +48,22 @@ public final class MidiPlayer {
 
     public final void stop() {
         try {
-            player.stop();
+            if (player != null) {
+                player.stop();
+            }
         } catch (MediaException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Once closed, the player cannot be started again.
+     * Once closed, the player cannot be started again. Where the tune could not be loaded, the
+     * player is null and play, stop and release do nothing.
      */
     public final void release() {
-        player.deallocate();
-        player.close();
+        if (player != null) {
+            player.deallocate();
+            player.close();
+        }
     }
 }

@@ -129,6 +129,13 @@ public class MenuTest {
         assertTrue(phone.soundOn());
         phone.press(SOFT_RIGHT);
         phone.await("the main menu", () -> phone.menuState() == 2);
+
+        // a player whose tune cannot be loaded stays silent instead of failing
+        Class<?> type = phone.canvas.getClass().getClassLoader().loadClass("unnamed.MidiPlayer");
+        Object silent = type.getConstructor(String.class, int.class, int.class).newInstance("/sound/none.mid", 0, -1);
+        for (String call : new String[] {"play", "stop", "release"}) {
+            type.getMethod(call).invoke(silent);
+        }
     }
 
     @Test
