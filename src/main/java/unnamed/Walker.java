@@ -52,9 +52,10 @@ public final class Walker {
             }
             if (axis == 1) {
                 if (direction > 0) {
-                    if (board.grid[y][x + 1] == 0) {
+                    if (board.grid[y][x + 1] == 0 && (board.grid[y - 1][x] < 10 || board.grid[y - 1][x] > 18 || board.grid[y - 1][x + 1] == 0)) {
                         // Moving sideways carries a block resting on top along with it, together
-                        // with a hero holding that block.
+                        // with a hero holding that block. A carried block whose next cell is taken
+                        // blocks the lift like a full cell below.
                         if (board.grid[y - 1][x] >= 10 && board.grid[y - 1][x] <= 18) {
                             if (board.cursor.onBlock && y - 1 == board.cursor.y && x == board.cursor.x) {
                                 board.cursor.x++;
@@ -68,7 +69,7 @@ public final class Walker {
                     } else {
                         direction = (byte) -direction;
                     }
-                } else if (board.grid[y][x - 1] == 0) {
+                } else if (board.grid[y][x - 1] == 0 && (board.grid[y - 1][x] < 10 || board.grid[y - 1][x] > 18 || board.grid[y - 1][x - 1] == 0)) {
                     if (board.grid[y - 1][x] >= 10 && board.grid[y - 1][x] <= 18) {
                         if (board.cursor.onBlock && y - 1 == board.cursor.y && x == board.cursor.x) {
                             board.cursor.x--;

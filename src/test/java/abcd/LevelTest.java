@@ -69,15 +69,18 @@ public class LevelTest {
     @Test
     public void aSidewaysLiftCarriesABoxAndTheCursorHoldingIt() throws Exception {
         Phone phone = Phone.atLevel(9);
-        phone.moveTo(6, 4);
-        phone.await("the box at the right end", () -> phone.grid()[4][6] == 11);
+        phone.moveTo(3, 4);
+        phone.await("the box at the left end", () -> phone.grid()[4][3] == 11);
         phone.press(FIRE);
         phone.await("the box to be held", phone::holding);
-        phone.await("the lift to carry it back", () -> phone.grid()[4][5] == 11 && phone.grid()[5][5] == 4);
-        assertEquals(5, phone.cursorX());
+        phone.await("the lift to carry it back", () -> phone.grid()[4][4] == 11 && phone.grid()[5][4] == 4);
+        assertEquals(4, phone.cursorX());
         assertTrue(phone.holding());
-        phone.await("the box at the right end again", () -> phone.grid()[4][6] == 11 && phone.cursorX() == 6);
-        phone.press(RIGHT);
+        phone.await("the box at the right end", () -> phone.grid()[4][6] == 11 && phone.cursorX() == 6);
+        phone.await("the lift to turn below the hanging wall", () -> phone.grid()[4][5] == 11 && phone.cursorX() == 5);
+        assertEquals("the hanging wall stays", 1, phone.grid()[4][7]);
+        phone.await("the box at the left end again", () -> phone.grid()[4][3] == 11 && phone.cursorX() == 3);
+        phone.press(LEFT);
         phone.await("the pass screen", () -> phone.levelState() == 2);
     }
 
