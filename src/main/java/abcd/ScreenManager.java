@@ -161,9 +161,9 @@ public final class ScreenManager extends Canvas implements Runnable {
                 if (menuScreen == null) {
                     return;
                 }
-                // On the menu, touches act as soft keys: the lower-left area sends -6, the
+                // On the menu, touches act as soft keys: the bottom-left corner sends -6, the
                 // bottom-right corner -7.
-                if (GraphicsUtil.contains(x, y, 0, 215, 44, 320)) {
+                if (GraphicsUtil.contains(x, y, 0, 295, 44, 320)) {
                     menuScreen.handleKey(-6);
                 } else if (GraphicsUtil.contains(x, y, 196, 295, 240, 320)) {
                     menuScreen.handleKey(-7);

@@ -529,7 +529,7 @@ public final class GameScene {
 	 */
 	public final void handlePointer(final int x, final int y) {
 		//left soft key area
-		if( GraphicsUtil.contains(x, y, 0, 215, 44, 320)) {
+		if( GraphicsUtil.contains(x, y, 0, 295, 44, 320)) {
 			handleKey(-6);
 			return;
 		}

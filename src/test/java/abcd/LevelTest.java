@@ -220,7 +220,7 @@ public class LevelTest {
         phone.tap(60, 300);
         Thread.sleep(200);
         assertEquals(0, phone.levelState());
-        phone.tap(10, 220);
+        phone.tap(10, 300);
         phone.await("the option menu", () -> phone.levelState() == 1);
         phone.tap(230, 300);
         phone.await("play", () -> phone.levelState() == 0);
