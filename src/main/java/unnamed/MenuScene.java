@@ -159,7 +159,7 @@ public final class MenuScene {
     public final void handleKey(final int key) {
     	if(pauseState > 0) {
 			if(pauseState == 2 && key == -7) { //popup
-				if(GameScene.soundOn) {
+				if(GameScene.soundOn && GameScene.music != null) {
 					GameScene.music.stop();
 					GameScene.music.play();
 					pauseState = 0;
