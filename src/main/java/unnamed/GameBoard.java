@@ -377,24 +377,24 @@ public final class GameBoard {
     }
 
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. totalScore and bestScore hold the board's pixel origin,
+     * Anchor 20 is Graphics.TOP | LEFT. boardX and boardY hold the board's pixel origin,
      * set in loadMap.
      */
     private static void drawTile(Graphics graphics, Image image, int i, int j) {
-        graphics.setClip(GameScene.totalScore + i * 20 + 1, GameScene.bestScore + j * 19, 26, 25);
-        graphics.drawImage(image, GameScene.totalScore + i * 20 + 1, GameScene.bestScore + j * 19, 20);
+        graphics.setClip(GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 26, 25);
+        graphics.drawImage(image, GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 20);
     }
 
     private static void drawTile(Graphics graphics, Image image, int i, int j, int k) {
-        graphics.setClip(GameScene.totalScore + i * 20 + 1, GameScene.bestScore + j * 19, 26, 25);
-        graphics.drawImage(image, GameScene.totalScore + i * 20 + 1 - k * 26, GameScene.bestScore + j * 19, 20);
+        graphics.setClip(GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 26, 25);
+        graphics.drawImage(image, GameScene.boardX + i * 20 + 1 - k * 26, GameScene.boardY + j * 19, 20);
     }
 
     /* smoke frames are 32x32, drawn slightly offset around the tile */
     private static void drawSmoke(Graphics graphics, Image image, int i, int j, byte frame) {
-        graphics.setClip(GameScene.totalScore + i * 20 - 4, GameScene.bestScore + j * 19 - 6, 32, 32);
+        graphics.setClip(GameScene.boardX + i * 20 - 4, GameScene.boardY + j * 19 - 6, 32, 32);
         // frame << 5 is frame * 32, so frame 2 shifts the strip 64 px left.
-        graphics.drawImage(image, GameScene.totalScore + i * 20 - (frame << 5) - 4, GameScene.bestScore + j * 19 - 6, 20);
+        graphics.drawImage(image, GameScene.boardX + i * 20 - (frame << 5) - 4, GameScene.boardY + j * 19 - 6, 20);
     }
 
     /**
@@ -452,13 +452,13 @@ public final class GameBoard {
         // Centres the board in 240 px. For example, 10 columns give (240 - 200) / 2 = 20. Wider
         // boards start at 5.
         if (this.grid[0].length * 20 > 240) {
-            GameScene.totalScore = 5;
+            GameScene.boardX = 5;
         } else {
-            GameScene.totalScore = (240 - this.grid[0].length * 20) / 2;
+            GameScene.boardX = (240 - this.grid[0].length * 20) / 2;
         }
 
         // For example, 12 rows give 5 + (320 - 240) / 2 = 45, though rows are drawn 19 px apart.
-        GameScene.bestScore = 5 + (320 - this.grid.length * 20) / 2;
+        GameScene.boardY = 5 + (320 - this.grid.length * 20) / 2;
         this.cursor = new Hero();
     }
 

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScene {
 	private int[] menuItemSize = {75, 24}; //menu item width and height
-	public static int totalScore = 0;
+	public static int boardX = 0;
     
-	public static int bestScore = 0;
+	public static int boardY = 0;
     public static int level = 0;
     
     /**
@@ -562,8 +562,8 @@ public final class GameScene {
 				uiImages[i] = null;
 			uiImages = null;
 		}
-		totalScore = 0;
-		bestScore = 0;
+		boardX = 0;
+		boardY = 0;
 		
 		System.gc();
 		

@@ -22,26 +22,26 @@ public final class Hero {
     }
 
     public final void draw(Graphics g, GameScene gameScene) {
-        // Pixels are 20 per column and 19 per row, with GameScene.totalScore and
-        // GameScene.bestScore as the origin. Column 2 lands at totalScore + 40.
+        // Pixels are 20 per column and 19 per row, with GameScene.boardX and
+        // GameScene.boardY as the origin. Column 2 lands at boardX + 40.
         int drawX = x + gameScene.board.offsetX;
 
         if (onBlock) {
             if (canMoveLeft) {
-                g.setClip(GameScene.totalScore + drawX * 20 - 18 + frame, GameScene.bestScore + y * 19 + 5, 18, 18);
-                g.drawImage(gameScene.cursors[0], GameScene.totalScore + drawX * 20 - 18 - 18 * frame + frame, GameScene.bestScore + y * 19 + 5 - 36, 20);
+                g.setClip(GameScene.boardX + drawX * 20 - 18 + frame, GameScene.boardY + y * 19 + 5, 18, 18);
+                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 - 18 - 18 * frame + frame, GameScene.boardY + y * 19 + 5 - 36, 20);
             }
             if (canMoveRight) {
-                g.setClip(GameScene.totalScore + drawX * 20 + 18 - frame + 4, GameScene.bestScore + y * 19 + 5, 18, 18);
-                g.drawImage(gameScene.cursors[0], GameScene.totalScore + drawX * 20 + 36 - frame + 18 * frame - 36 + 4, GameScene.bestScore + y * 19 + 5 - 18, 20);
+                g.setClip(GameScene.boardX + drawX * 20 + 18 - frame + 4, GameScene.boardY + y * 19 + 5, 18, 18);
+                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 36 - frame + 18 * frame - 36 + 4, GameScene.boardY + y * 19 + 5 - 18, 20);
             }
             if (!canMoveLeft && !canMoveRight) {
-                g.setClip(GameScene.totalScore + drawX * 20 + 2, GameScene.bestScore + y * 19 + 5 + 2, 18, 18);
-                g.drawImage(gameScene.cursors[1], GameScene.totalScore + drawX * 20 - (frame << 4) + 2, GameScene.bestScore + y * 19 + 5 + 2, 20);
+                g.setClip(GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 5 + 2, 18, 18);
+                g.drawImage(gameScene.cursors[1], GameScene.boardX + drawX * 20 - (frame << 4) + 2, GameScene.boardY + y * 19 + 5 + 2, 20);
             }
         } else {
-            g.setClip(GameScene.totalScore + drawX * 20 + 2, GameScene.bestScore + y * 19 + 15 - frame, 18, 18);
-            g.drawImage(gameScene.cursors[0], GameScene.totalScore + drawX * 20 + 2, GameScene.bestScore + y * 19 + 15 - frame, 20);
+            g.setClip(GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 15 - frame, 18, 18);
+            g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 15 - frame, 20);
         }
     }
 
