@@ -18,22 +18,22 @@ final class Bubble {
     byte frame = 0;
     /* order of the sprite frames */
     private byte[] frameOffsets = null;
-    boolean active = false;
+    boolean inFront = false;
 
     public Bubble() {
         new Random(System.currentTimeMillis());
         this.frameOffsets = new byte[]{0, 1, 2, 3};
 
-        this.active = false;
+        this.inFront = false;
         this.x = GraphicsUtil.randomRange(20, 200);
         // Starts at y 320, the bottom of the 320 px area.
         this.y = 320;
         this.state = 1;
-        // Active only when randomBelow1000 returns more than 500.
+        // In front only when randomBelow1000 returns more than 500.
         if (GraphicsUtil.randomBelow1000(1000) > 500) {
-            this.active = true;
+            this.inFront = true;
         } else {
-            this.active = false;
+            this.inFront = false;
         }
     }
 

@@ -22,11 +22,11 @@ final class Fish {
     public byte[] frameSequence = {
         0, 1, 0, 2
     };
-    boolean flipped = false;
+    boolean inFront = false;
 
     /**
      * Spawns off screen: variant 1 at x 240, variant 2 at x -50, with y between 60 and 200.
-     * flipped is set about half the time.
+     * inFront, drawn over the board, is set about half the time.
      */
     public Fish(byte kind, int width, int height, int speed) {
         this.kind = kind;
@@ -41,9 +41,9 @@ final class Fish {
         }
         y = GraphicsUtil.randomRange(60, 200);
         if (GraphicsUtil.randomBelow1000(1000) > 500) {
-            flipped = true;
+            inFront = true;
         } else {
-            flipped = false;
+            inFront = false;
         }
         state = 1;
     }

@@ -163,13 +163,13 @@ public final class GameScene {
     //background, bubbles and fishes
     private static void drawStageControl(final Graphics g, final Stage stage, final GameScene scene) {
     	g.drawImage(scene.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-    	for(int i = 0; i < stage.obstacles.length; i++) {
-    		if(stage.obstacles[i] != null && !stage.obstacles[i].active)
-    			stage.obstacles[i].draw(g, scene);
+    	for(int i = 0; i < stage.bubbles.length; i++) {
+    		if(stage.bubbles[i] != null && !stage.bubbles[i].inFront)
+    			stage.bubbles[i].draw(g, scene);
     	}
-    	for(int i = 0; i < stage.enemies.length; i++) {
-    		if(stage.enemies[i] != null && !stage.enemies[i].flipped)
-    			stage.enemies[i].draw(g, scene);
+    	for(int i = 0; i < stage.fishes.length; i++) {
+    		if(stage.fishes[i] != null && !stage.fishes[i].inFront)
+    			stage.fishes[i].draw(g, scene);
     	}
     }
     
@@ -278,15 +278,15 @@ public final class GameScene {
 		} else {
 			stage.canSpawn = false;
 		}
-		for(int i = 0; i < stage.obstacles.length; i++) {
+		for(int i = 0; i < stage.bubbles.length; i++) {
 			// At most one bubble is created per spawn tick because the loop breaks right after
 			// creating it.
-			if(stage.obstacles[i] == null && stage.canSpawn) {
-				stage.obstacles[i] = new Bubble();
+			if(stage.bubbles[i] == null && stage.canSpawn) {
+				stage.bubbles[i] = new Bubble();
 				break;
 			}
-			if(stage.obstacles[i] != null) {
-				Bubble b = stage.obstacles[i];
+			if(stage.bubbles[i] != null) {
+				Bubble b = stage.bubbles[i];
 				if(b.state == 1) {
 					// Bubbles rise 3 pixels per tick in the lower half and 4 in the upper half,
 					// then retire once above the top edge.
@@ -305,20 +305,20 @@ public final class GameScene {
 						b.tick = 0;
 					}
 				}
-				if(stage.obstacles[i].state == 0) {
-					stage.obstacles[i] = null;
+				if(stage.bubbles[i].state == 0) {
+					stage.bubbles[i] = null;
 				}
 			}
 		}
-		for(int i = 0; i < stage.enemies.length; i++) {
-			if(stage.enemies[i] == null && stage.canSpawn) {
+		for(int i = 0; i < stage.fishes.length; i++) {
+			if(stage.fishes[i] == null && stage.canSpawn) {
 				byte kind = (byte) GraphicsUtil.randomRange(1, 3);
 				// Each kind uses two consecutive fishFrames entries; kind 2 uses indices 2 and 3.
-				stage.enemies[i] = new Fish(kind, stage.fishFrames[kind - 1 << 1], stage.fishFrames[(kind - 1 << 1) + 1], GraphicsUtil.randomRange(1, 3));
+				stage.fishes[i] = new Fish(kind, stage.fishFrames[kind - 1 << 1], stage.fishFrames[(kind - 1 << 1) + 1], GraphicsUtil.randomRange(1, 3));
 				break;
 			}
-			if(stage.enemies[i] != null) {
-				Fish fish = stage.enemies[i];
+			if(stage.fishes[i] != null) {
+				Fish fish = stage.fishes[i];
 				switch(fish.state) {
 					case 1:
 						if(fish.frame % 5 == 0) {
@@ -348,8 +348,8 @@ public final class GameScene {
 					fish.frame = 0;
 				}
 				// Slots whose fish finished are freed so a later spawn tick can reuse them.
-				if(stage.enemies[i].state == 0) {
-					stage.enemies[i] = null;
+				if(stage.fishes[i].state == 0) {
+					stage.fishes[i] = null;
 				}
 			}
 		}

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 import abcd.GraphicsUtil;
 
 /**
- * Holds the stage images plus six enemy and six bubble slots.
+ * Holds the stage images plus six fish and six bubble slots.
  */
 public final class Stage {
 
-    Fish[] enemies = null;
-    Bubble[] obstacles = null;
+    Fish[] fishes = null;
+    Bubble[] bubbles = null;
     public Image[] images = null;
     int spawnInterval = 100;
     public int tick = 0;
@@ -26,52 +26,52 @@ public final class Stage {
         this.images[0] = GraphicsUtil.loadImage("/ui/stage.png");
         this.images[1] = GraphicsUtil.loadImage("/menu/num2.png");
         this.images[2] = GraphicsUtil.loadImage("/ui/arrow.png");
-        this.enemies = new Fish[6];
+        this.fishes = new Fish[6];
         // Slots start null, and the draw loops skip empty ones.
-        this.obstacles = new Bubble[6];
+        this.bubbles = new Bubble[6];
     }
 
     public final void paintEffects(Graphics g, GameScene gs) {
-        for (int i = 0; i < this.obstacles.length; i++) {
-            if ((this.obstacles[i] != null) && (this.obstacles[i].active)) {
-                this.obstacles[i].draw(g, gs);
+        for (int i = 0; i < this.bubbles.length; i++) {
+            if ((this.bubbles[i] != null) && (this.bubbles[i].inFront)) {
+                this.bubbles[i].draw(g, gs);
             }
         }
     }
 
     public final void paintOverlay(Graphics g, GameScene gs) {
-        for (int i = 0; i < this.enemies.length; i++) {
-            // Only enemies with flipped set are drawn.
-            if ((this.enemies[i] != null) && (this.enemies[i].flipped)) {
-                this.enemies[i].draw(g, gs);
+        for (int i = 0; i < this.fishes.length; i++) {
+            // Only fishes in front of the board are drawn.
+            if ((this.fishes[i] != null) && (this.fishes[i].inFront)) {
+                this.fishes[i].draw(g, gs);
             }
         }
     }
 
     /**
-     * Each step is null-checked, so calling this twice is harmless. Enemies are reset before their
+     * Each step is null-checked, so calling this twice is harmless. Fishes are reset before their
      * slots are cleared.
      */
     public final void release() {
-        if (this.enemies != null) {
-            for (int i = 0; i < this.enemies.length; i++) {
-                if (this.enemies[i] != null) {
-                    this.enemies[i].frame = 0;
-                    this.enemies[i].state = 0;
-                    this.enemies[i].variant = 0;
-                    this.enemies[i].frameIndex = 0;
-                    this.enemies[i] = null;
+        if (this.fishes != null) {
+            for (int i = 0; i < this.fishes.length; i++) {
+                if (this.fishes[i] != null) {
+                    this.fishes[i].frame = 0;
+                    this.fishes[i].state = 0;
+                    this.fishes[i].variant = 0;
+                    this.fishes[i].frameIndex = 0;
+                    this.fishes[i] = null;
                 }
             }
-            this.enemies = null;
+            this.fishes = null;
         }
-        if (this.obstacles != null) {
-            for (int i = 0; i < this.obstacles.length; i++) {
-                if (this.obstacles[i] != null) {
-                    this.obstacles[i] = null;
+        if (this.bubbles != null) {
+            for (int i = 0; i < this.bubbles.length; i++) {
+                if (this.bubbles[i] != null) {
+                    this.bubbles[i] = null;
                 }
             }
-            this.obstacles = null;
+            this.bubbles = null;
         }
         if (this.images != null) {
             for (int i = 0; i < this.images.length; i++) {

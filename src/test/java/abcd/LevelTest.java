@@ -184,8 +184,8 @@ public class LevelTest {
     public void bubblesAndFishCrossTheBackgroundAndTheCornerShowsTheLevel() throws Exception {
         Phone phone = Phone.atLevel(1);
         Object stage = Phone.get(phone.level(), "stage");
-        Object bubble = ((Object[]) Phone.get(stage, "obstacles"))[0];
-        Object fish = ((Object[]) Phone.get(stage, "enemies"))[0];
+        Object bubble = ((Object[]) Phone.get(stage, "bubbles"))[0];
+        Object fish = ((Object[]) Phone.get(stage, "fishes"))[0];
         int y = (Integer) Phone.get(bubble, "y");
         int x = (Integer) Phone.get(fish, "x");
         phone.await("them to move", () -> (Integer) Phone.get(bubble, "y") < y && (Integer) Phone.get(fish, "x") != x);
