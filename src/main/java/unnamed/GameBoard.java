@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public final class GameBoard {
      * Indexed [row][column], so grid.length is the height.
      */
     public byte[][] grid = null;
-    private Vector spawners = null;
+    private Vector walkers = null;
     private Vector pendingTiles = null;
     private Vector mergingTiles = null;
     public Hero cursor = new Hero();
@@ -37,12 +38,12 @@ public final class GameBoard {
      */
     private int tileCount = 0;
     /* box tile types of the loaded level */
-    private byte[] targets = null;
+    private byte[] boxTypes = null;
     private int removedCount = 0;
 
     public GameBoard(GameScene gs) {
         game = gs;
-        spawners = new Vector();
+        walkers = new Vector();
         pendingTiles = new Vector();
         mergingTiles = new Vector();
         loadMap(gs.level);
@@ -105,8 +106,8 @@ public final class GameBoard {
 
     public final void update() {
         if (!this.animating) {
-            for (int i = 0; i < this.spawners.size(); i++) {
-                ((Walker) this.spawners.elementAt(i)).update(this);
+            for (int i = 0; i < this.walkers.size(); i++) {
+                ((Walker) this.walkers.elementAt(i)).update(this);
             }
             // Tiles whose update returns true have settled and move to mergingTiles. The i--
             // re-reads the index the next element shifted into.
@@ -162,16 +163,13 @@ public final class GameBoard {
                                 this.grid[fy][fx] = 50;
                                 this.cursor.updateSupport(this);
                                 this.animating = true;
-                                boolean win = false;
-                                int removed = this.removedCount;
-                                byte tileType = type;
-                                GameBoard board = this;
-                                // targets lists the level's box types as loaded, not what remains
+                                boolean lost = false;
+                                // boxTypes lists the level's box types as loaded, not what remains
                                 // on the board.
-                                if (board.targets != null) {
+                                if (this.boxTypes != null) {
                                     int count = 0;
-                                    for (int k = 0; k < board.targets.length; k++) {
-                                        if (board.targets[k] == tileType) {
+                                    for (int k = 0; k < this.boxTypes.length; k++) {
+                                        if (this.boxTypes[k] == type) {
                                             count++;
                                         }
                                     }
@@ -179,12 +177,12 @@ public final class GameBoard {
                                     // 2. This holds when the level started with exactly three
                                     // boxes of the type and two vanished at once. It sets the same
                                     // state 6 as the trap case.
-                                    if (count == 3 && count > removed) {
-                                        win = true;
+                                    if (count == 3 && count > this.removedCount) {
+                                        lost = true;
                                     }
                                 }
 
-                                if (win) {
+                                if (lost) {
                                     this.game.state = 6;
                                     this.game.tick = 0;
                                 }
@@ -223,11 +221,11 @@ public final class GameBoard {
      * Key codes 49 to 56 are the MIDP digit keys '1' to '8'. All input is ignored while a merge
      * animation runs.
      */
-    public final void handleKey(int digit, GameScene gs) {
+    public final void handleKey(int key, GameScene gs) {
         if (!this.animating) {
             Hero cur = this.cursor;
-            switch (digit) {
-                case 49:
+            switch (key) {
+                case Canvas.KEY_NUM1:
                     // Only levels at least 14 columns wide (280 px, wider than the 240 px area)
                     // can be shifted. The shift reaches at most two columns left.
                     if (gs.board.grid[0].length >= 14) {
@@ -237,7 +235,7 @@ public final class GameBoard {
                         }
                     }
                     return;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (gs.board.grid[0].length >= 14) {
                         gs.board.offsetX++;
                         if (gs.board.offsetX > 0) {
@@ -245,7 +243,7 @@ public final class GameBoard {
                         }
                     }
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                 case -1:
                     // While not holding a box, the cursor stays off the border rows and columns,
                     // which the neighbour reads depend on.
@@ -256,7 +254,7 @@ public final class GameBoard {
                         }
                     }
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                 case -2:
                     if (!cur.onBlock) {
                         cur.y++;
@@ -265,7 +263,7 @@ public final class GameBoard {
                         }
                     }
                     return;
-                case 52:
+                case Canvas.KEY_NUM4:
                 case -3:
                     GameBoard.scrollOffset = (cur.x < 6 ? 0 : GameBoard.scrollOffset);
                     if (!cur.onBlock) {
@@ -285,7 +283,7 @@ public final class GameBoard {
                         return;
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                 case -4:
                     GameBoard.scrollOffset = (cur.x > 6 ? -45 : GameBoard.scrollOffset);
                     if (!cur.onBlock) {
@@ -305,7 +303,7 @@ public final class GameBoard {
                     }
                     break;
                 // Fire releases a held box. Without one, it falls through to updateSupport.
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -5:
                     if (cur.onBlock) {
                         cur.onBlock = false;
@@ -324,7 +322,7 @@ public final class GameBoard {
     /**
      * Reloads the current level, replaces the Stage and returns to state 0.
      */
-    public final void select() {
+    public final void reloadLevel() {
         this.game.board.offsetX = 0;
         this.loadMap(this.game.level);
 
@@ -377,24 +375,23 @@ public final class GameBoard {
     }
 
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. boardX and boardY hold the board's pixel origin,
-     * set in loadMap.
+     * boardX and boardY hold the board's pixel origin, set in loadMap.
      */
     private static void drawTile(Graphics graphics, Image image, int i, int j) {
         graphics.setClip(GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 26, 25);
-        graphics.drawImage(image, GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 20);
+        graphics.drawImage(image, GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTile(Graphics graphics, Image image, int i, int j, int k) {
         graphics.setClip(GameScene.boardX + i * 20 + 1, GameScene.boardY + j * 19, 26, 25);
-        graphics.drawImage(image, GameScene.boardX + i * 20 + 1 - k * 26, GameScene.boardY + j * 19, 20);
+        graphics.drawImage(image, GameScene.boardX + i * 20 + 1 - k * 26, GameScene.boardY + j * 19, Graphics.TOP | Graphics.LEFT);
     }
 
     /* smoke frames are 32x32, drawn slightly offset around the tile */
     private static void drawSmoke(Graphics graphics, Image image, int i, int j, byte frame) {
         graphics.setClip(GameScene.boardX + i * 20 - 4, GameScene.boardY + j * 19 - 6, 32, 32);
         // frame << 5 is frame * 32, so frame 2 shifts the strip 64 px left.
-        graphics.drawImage(image, GameScene.boardX + i * 20 - (frame << 5) - 4, GameScene.boardY + j * 19 - 6, 20);
+        graphics.drawImage(image, GameScene.boardX + i * 20 - (frame << 5) - 4, GameScene.boardY + j * 19 - 6, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -408,10 +405,10 @@ public final class GameBoard {
             int index = 0;
             this.tileCount = 0;
             do {
-                this.spawners.removeAllElements();
+                this.walkers.removeAllElements();
                 byte width = data.readByte();
                 byte height = data.readByte();
-                // Every skipped level is parsed and allocated too, so spawners and tileCount must
+                // Every skipped level is parsed and allocated too, so walkers and tileCount must
                 // be reset each pass.
                 this.grid = new byte[height][width];
                 int entryCount = data.readInt();
@@ -429,20 +426,20 @@ public final class GameBoard {
                     }
                     if (type == 3) {
                         // Lift type 3 spawns a Walker of kind 0, and type 4 one of kind 1.
-                        this.spawners.addElement(new Walker((byte) 0, col, row));
+                        this.walkers.addElement(new Walker((byte) 0, col, row));
                     } else if (type == 4) {
-                        this.spawners.addElement(new Walker((byte) 1, col, row));
+                        this.walkers.addElement(new Walker((byte) 1, col, row));
                     }
                 }
 
                 if (index == level) {
-                    this.targets = new byte[this.tileCount];
-                    System.arraycopy(types, 0, this.targets, 0, this.tileCount);
+                    this.boxTypes = new byte[this.tileCount];
+                    System.arraycopy(types, 0, this.boxTypes, 0, this.tileCount);
                     data.close();
                     input.close();
                     break;
                 }
-                this.targets = null;
+                this.boxTypes = null;
                 this.tileCount = 0;
                 index++;
             } while (true);
@@ -467,7 +464,7 @@ public final class GameBoard {
      */
     public final void release() {
         this.grid = null;
-        this.spawners = null;
+        this.walkers = null;
         this.pendingTiles = null;
         this.mergingTiles = null;
         this.cursor = null;

@@ -412,7 +412,7 @@ public final class GameScene {
 								break;
 							case 1: //replay
 								if(board != null) {
-									board.select();
+									board.reloadLevel();
 								}
 								break;
 							case 2: //help
@@ -442,7 +442,7 @@ public final class GameScene {
 						// reloaded.
 						level = ++level > 19 ? 0 : level;
 						if(board != null) {
-							board.select();
+							board.reloadLevel();
 						}
 						break;
 				}
@@ -503,7 +503,7 @@ public final class GameScene {
 						
 					case -6:
 						
-								board.select();
+								board.reloadLevel();
 								break;
 				}
 				break;
