@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GraphicsUtil {
 
@@ -16,7 +17,7 @@ public final class GraphicsUtil {
     private static int[] pngTrailer = {
         73, 69, 78, 68, 174, 66, 96, 130
     };
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int fontHeight;
     private static Image softBack;
     private static Image softText;
@@ -71,11 +72,11 @@ public final class GraphicsUtil {
     }
 
     public static boolean contains(int x, int y, int x1, int y1, int x2, int y2) {
-        return (x >= x1) && (x <= x2) && (y >= y1) && (y <= 320) ? true : false;
+        return (x >= x1) && (x <= x2) && (y >= y1) && (y <= 320);
     }
 
     public static void drawRegionPart(Graphics g, Image img, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-        g.drawRegion(img, x_src, 0, width, height, 2, x_dest, y_dest, 0);
+        g.drawRegion(img, x_src, 0, width, height, Sprite.TRANS_MIRROR, x_dest, y_dest, 0);
     }
 
     /**
@@ -85,33 +86,30 @@ public final class GraphicsUtil {
      */
     public static void drawTile(Graphics g, Image sprite, int frameIndex, int row, int frameWidth, int frameHeight, int startX, int startY) {
         g.setClip(startX, startY, frameWidth, frameHeight);
-        g.drawImage(sprite, startX - frameIndex * frameWidth, startY - row * frameHeight, 20);
+        g.drawImage(sprite, startX - frameIndex * frameWidth, startY - row * frameHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
     /**
-     * The clip is stripHeight wide and tileWidth high at (dstY, dstX), and the sheet is shifted
-     * left by startX cells.
+     * The clip is frameWidth wide and frameHeight high at (x, y), and the sheet is shifted left by
+     * frame cells.
      */
-    public static void drawFrame(Graphics g, Image src, int startX, int stripHeight, int tileWidth, int dstY, int dstX) {
-        g.setClip(dstY, dstX, stripHeight, tileWidth);
-        g.drawImage(src, dstY - startX * stripHeight, dstX, 20);
+    public static void drawFrame(Graphics g, Image src, int frame, int frameWidth, int frameHeight, int x, int y) {
+        g.setClip(x, y, frameWidth, frameHeight);
+        g.drawImage(src, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Draws the last two decimal digits of n from a strip of nw-wide digit cells with a 2 px gap.
-     * For n = 47, 47 % 100 / 10 gives 4, then 47 % 10 / 1 gives 7.
+     * Draws the last two decimal digits of n from a strip of digitWidth-wide digit cells with a 2 px
+     * gap. For n = 47, 47 % 100 / 10 gives 4, then 47 % 10 / 1 gives 7. digitCount and gap are not
+     * read.
      */
-    public static void drawNumber(Graphics g, Image img, int col, int nc1, int nw, int nh, int y, int n, int toff) {
-        int bn;
-        int scale = 0;
-        for (bn = 0; bn <= 0; bn++) {
-            scale = 100;
-        }
+    public static void drawNumber(Graphics g, Image img, int x, int y, int digitWidth, int digitHeight, int digitCount, int n, int gap) {
+        int scale = 100;
         for (int digits = 0; digits < 2; ++digits) {
-            g.setClip(col + digits * nw + (digits << 1), nc1, nw, nh);
-            g.drawImage(img, col + digits * nw - (int) nw * ((int) (n % scale / (scale / (int) 10))) + (digits << 1), nc1, 20);
+            g.setClip(x + digits * digitWidth + (digits << 1), y, digitWidth, digitHeight);
+            g.drawImage(img, x + digits * digitWidth - digitWidth * (n % scale / (scale / 10)) + (digits << 1), y, Graphics.TOP | Graphics.LEFT);
             scale /= 10;
         }
         g.setClip(0, 0, 240, 320);
@@ -129,12 +127,7 @@ public final class GraphicsUtil {
     }
 
     static {
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
         fontHeight = font.getHeight() + 1;
-        font.getHeight();
-        font.charWidth('\u597d');
-        font.getHeight();
         softBack = loadImage("/ui/softBack.png");
         softText = loadImage("/ui/softText.png");
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import abcd.GraphicsUtil;
 
@@ -54,7 +55,7 @@ final class Fish {
             switch (variant) {
                 case 1:
                     // kind is 1-based: kind 1 uses fishes[0].
-                    GraphicsUtil.drawRegionPart(g, gameScene.fishes[kind - 1], frameSequence[frameIndex] * width, 0, width, height, 2, x, y, 0);
+                    GraphicsUtil.drawRegionPart(g, gameScene.fishes[kind - 1], frameSequence[frameIndex] * width, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                     break;
                 case 2:
                     GraphicsUtil.drawFrame(g, gameScene.fishes[kind - 1], frameSequence[frameIndex], width, height, x, y);
