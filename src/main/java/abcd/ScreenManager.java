@@ -104,8 +104,8 @@ public final class ScreenManager extends Canvas implements Runnable {
             g.fillRect(1, 301, splashFrames * 12, 5);
             splashFrames = (splashFrames > 20 ? -1 : splashFrames);
         } else {
-            // Screens draw into the 240x320 buffer, cleared to black first. Anchor 3
-            // (HCENTER|VCENTER) at 120,160 centres it on the display.
+            // Screens draw into the 240x320 buffer, cleared to black first, which is then drawn
+            // centred on the display.
             bufferGraphics.setColor(0);
             bufferGraphics.setClip(0, 0, 240, 320);
             bufferGraphics.fillRect(0, 0, 240, 320);
@@ -126,7 +126,7 @@ public final class ScreenManager extends Canvas implements Runnable {
                     }
                     break;
             }
-            g.drawImage(buffer, 120, 160, 3);
+            g.drawImage(buffer, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 import abcd.GraphicsUtil;
@@ -21,7 +19,6 @@ final class Bubble {
     boolean inFront = false;
 
     public Bubble() {
-        new Random(System.currentTimeMillis());
         this.frameOffsets = new byte[]{0, 1, 2, 3};
 
         this.inFront = false;
@@ -40,6 +37,6 @@ final class Bubble {
     public final void draw(Graphics graphics, GameScene gs) {
         graphics.setClip(this.x, this.y, 25, 41);
         // frameOffsets maps the frame to a 25-pixel strip column.
-        graphics.drawImage(gs.bubble, this.x - this.frameOffsets[this.frame] * 25, this.y, 20);
+        graphics.drawImage(gs.bubble, this.x - this.frameOffsets[this.frame] * 25, this.y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -26,7 +26,7 @@ public final class DialogScreen {
      * 6, a starting state other than 0. Modes 0 and 1 also compute the offsets used by state 2,
      * and only mode 0 prepares music.
      */
-    public DialogScreen(ScreenManager manager, int t1, int t2, int t3, int t4, int t5) {
+    public DialogScreen(ScreenManager manager, int leftSoftKey, int rightSoftKey, int width, int height, int startMode) {
         this.mode = 0;
 
         screenManager = manager;

@@ -313,8 +313,8 @@ public final class GameScene {
 		for(int i = 0; i < stage.fishes.length; i++) {
 			if(stage.fishes[i] == null && stage.canSpawn) {
 				byte kind = (byte) GraphicsUtil.randomRange(1, 3);
-				// Each kind uses two consecutive fishFrames entries; kind 2 uses indices 2 and 3.
-				stage.fishes[i] = new Fish(kind, stage.fishFrames[kind - 1 << 1], stage.fishFrames[(kind - 1 << 1) + 1], GraphicsUtil.randomRange(1, 3));
+				// Each kind uses two consecutive fishSizes entries; kind 2 uses indices 2 and 3.
+				stage.fishes[i] = new Fish(kind, stage.fishSizes[kind - 1 << 1], stage.fishSizes[(kind - 1 << 1) + 1], GraphicsUtil.randomRange(1, 3));
 				break;
 			}
 			if(stage.fishes[i] != null) {

@@ -29,19 +29,19 @@ public final class Hero {
         if (onBlock) {
             if (canMoveLeft) {
                 g.setClip(GameScene.boardX + drawX * 20 - 18 + frame, GameScene.boardY + y * 19 + 5, 18, 18);
-                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 - 18 - 18 * frame + frame, GameScene.boardY + y * 19 + 5 - 36, 20);
+                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 - 18 - 18 * frame + frame, GameScene.boardY + y * 19 + 5 - 36, Graphics.TOP | Graphics.LEFT);
             }
             if (canMoveRight) {
                 g.setClip(GameScene.boardX + drawX * 20 + 18 - frame + 4, GameScene.boardY + y * 19 + 5, 18, 18);
-                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 36 - frame + 18 * frame - 36 + 4, GameScene.boardY + y * 19 + 5 - 18, 20);
+                g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 36 - frame + 18 * frame - 36 + 4, GameScene.boardY + y * 19 + 5 - 18, Graphics.TOP | Graphics.LEFT);
             }
             if (!canMoveLeft && !canMoveRight) {
                 g.setClip(GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 5 + 2, 18, 18);
-                g.drawImage(gameScene.cursors[1], GameScene.boardX + drawX * 20 - (frame << 4) + 2, GameScene.boardY + y * 19 + 5 + 2, 20);
+                g.drawImage(gameScene.cursors[1], GameScene.boardX + drawX * 20 - (frame << 4) + 2, GameScene.boardY + y * 19 + 5 + 2, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setClip(GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 15 - frame, 18, 18);
-            g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 15 - frame, 20);
+            g.drawImage(gameScene.cursors[0], GameScene.boardX + drawX * 20 + 2, GameScene.boardY + y * 19 + 15 - frame, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -16,7 +16,7 @@ public final class MenuScene {
     /**
      * Frame index of the animated fish on the level pick screen, cycling 0..4 every 4 ticks.
      */
-    private byte fishOffset = 0; //0..4
+    private byte fishFrame = 0; //0..4
     /**
      * Counts ticks since the last accepted key; handleKey ignores keys until it reaches 4, which
      * debounces input.
@@ -61,7 +61,7 @@ public final class MenuScene {
 			}
         }
         screenState = 2;
-    	fishOffset = 0;
+    	fishFrame = 0;
     	tick = 0;
     }
     
@@ -83,7 +83,7 @@ public final class MenuScene {
     			
     			// Level pick screen: fish animation, panel, two-digit level number, then a second
     			// panel layer drawn over the number.
-    			GraphicsUtil.drawFrame(gfx, images[4], fishOffset, 47, 36, 15, 260);
+    			GraphicsUtil.drawFrame(gfx, images[4], fishFrame, 47, 36, 15, 260);
     			gfx.drawImage(images[5], 126, 70, Graphics.TOP | Graphics.HCENTER);
     			GraphicsUtil.drawNumber(gfx, images[3], 60, 154, 46, 53, 2, GameScene.level+1, 2);
     			gfx.drawImage(images[10], 126, 70, Graphics.TOP | Graphics.HCENTER);
@@ -148,7 +148,7 @@ public final class MenuScene {
     	if(pauseState > 0)
 			return;
     	if( tick % 4 == 0 ) {
-    		fishOffset = ++fishOffset > 4 ? 0 : fishOffset;
+    		fishFrame = ++fishFrame > 4 ? 0 : fishFrame;
     	}
         // Wraps well before overflow; only values below 4 matter for debouncing.
         inputDelay = ++inputDelay >  10000 ? 0 : inputDelay;

@@ -23,11 +23,9 @@ public final class MidiPlayer {
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);
-            int level = volume;
-
             // If setting the volume fails, only a trace is printed; the player is still kept.
             try {
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,13 +15,12 @@ public final class Stage {
     public Image[] images = null;
     int spawnInterval = 100;
     public int tick = 0;
-    byte[] fishFrames = new byte[]{
+    byte[] fishSizes = new byte[]{
         39, 29, 31, 24, 31, 24
     };
     boolean canSpawn = false;
 
     public Stage() {
-        (new int[1])[0] = 156;
         this.images = new Image[3];
         this.images[0] = GraphicsUtil.loadImage("/ui/stage.png");
         this.images[1] = GraphicsUtil.loadImage("/menu/num2.png");
