@@ -77,53 +77,47 @@ public final class MenuScene {
     	}
     	switch(screenState) {
     		case 0:
-    			Graphics gfx = g;
-    			
-    			clearScreen(gfx, 0x00000000);
+    			clearScreen(g, 0x00000000);
     			
     			// Level pick screen: fish animation, panel, two-digit level number, then a second
     			// panel layer drawn over the number.
-    			GraphicsUtil.drawFrame(gfx, images[4], fishFrame, 47, 36, 15, 260);
-    			gfx.drawImage(images[5], 126, 70, Graphics.TOP | Graphics.HCENTER);
-    			GraphicsUtil.drawNumber(gfx, images[3], 60, 154, 46, 53, 2, GameScene.level+1, 2);
-    			gfx.drawImage(images[10], 126, 70, Graphics.TOP | Graphics.HCENTER);
-    			GraphicsUtil.drawButtons(gfx, true, true, 4, 1);
+    			GraphicsUtil.drawFrame(g, images[4], fishFrame, 47, 36, 15, 260);
+    			g.drawImage(images[5], 126, 70, Graphics.TOP | Graphics.HCENTER);
+    			GraphicsUtil.drawNumber(g, images[3], 60, 154, 46, 53, 2, GameScene.level+1, 2);
+    			g.drawImage(images[10], 126, 70, Graphics.TOP | Graphics.HCENTER);
+    			GraphicsUtil.drawButtons(g, true, true, 4, 1);
     			break;
     		case 2:
-    			gfx = g;
-    			gfx.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP );
-    			gfx.drawImage(images[6], 120, yPositions[0], Graphics.TOP | Graphics.HCENTER);
-    			gfx.drawImage(images[9] , 56, yPositions[1], 0);
-    			GraphicsUtil.drawTile(gfx, images[1], 0,itemFrames[selectedItem], 75, 24, 82, yPositions[1]);
+    			g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP );
+    			g.drawImage(images[6], 120, yPositions[0], Graphics.TOP | Graphics.HCENTER);
+    			g.drawImage(images[9] , 56, yPositions[1], 0);
+    			GraphicsUtil.drawTile(g, images[1], 0,itemFrames[selectedItem], 75, 24, 82, yPositions[1]);
     			// The two arrows are offset by one pixel in opposite phases every 5 ticks, giving
     			// a small bounce.
-    			GraphicsUtil.drawTile(gfx, images[2], 0, 0, 33, 24, 42 +  (tick % 10 > 5 ? 0 : 1), yPositions[1]);
-    			GraphicsUtil.drawTile(gfx, images[2], 1, 0, 33, 24, 162 + (tick % 10 > 5 ? 1 : 0), yPositions[1]);
+    			GraphicsUtil.drawTile(g, images[2], 0, 0, 33, 24, 42 +  (tick % 10 > 5 ? 0 : 1), yPositions[1]);
+    			GraphicsUtil.drawTile(g, images[2], 1, 0, 33, 24, 162 + (tick % 10 > 5 ? 1 : 0), yPositions[1]);
     			break;
     		case 3:
     			clearScreen(g, 0x00000000);
-    			gfx = g;
-    			gfx.setColor(0x00ffffff);
+    			g.setColor(0x00ffffff);
     		
     			if(GameScene.soundOn) {
-					gfx.drawString("声音：关闭？", 120, 160, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("声音：关闭？", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					gfx.drawString("声音：开启？", 120, 160, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("声音：开启？", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				}
-    			GraphicsUtil.drawButtons(gfx, true, true, 4, 1);
+    			GraphicsUtil.drawButtons(g, true, true, 4, 1);
     			
     			break;
     		case 4:
-    		    gfx = g;
     			clearScreen(g, 0x00000000);
-    			gfx.drawImage(images[8], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+    			g.drawImage(images[8], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     			GraphicsUtil.drawButtons(g, true, true, 4, 1);
     		
     			break;
     		case 5:
-    		    gfx = g;
     			clearScreen(g, 0x00000000);
-    			gfx.drawImage(images[7], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+    			g.drawImage(images[7], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     			GraphicsUtil.drawButtons(g, true, true, 4, 1);
     			break;
     		case 6:
