@@ -41,36 +41,36 @@ public final class DialogScreen {
         centerY = canvasHeight >> 1;
 
         switch (mode) {
-            case 2: // '\002'
+            case 2:
                 loadLogoImages();
                 break;
 
-            case 0: // '\0'
+            case 0:
                 loadAllImages();
                 computeOffsets();
                 startMusic();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 loadLogoImages();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 loadAllImages();
                 computeOffsets();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 loadMenuImages();
                 state = 15;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 loadMenuImages();
                 state = 20;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 state = 30;
                 break;
         }
@@ -88,7 +88,7 @@ public final class DialogScreen {
             // The pre-increment means the first call sees 1. Calls 1 to 29 show images[0] and
             // calls 30 to 59 show images[1]. On call 60 the counter is reset and control goes back
             // to the manager, with nothing drawn that frame.
-            case 20: // '\024'
+            case 20:
                 if (++frameCounter < 30) {
                     g.drawImage(images[0], centerX, centerY, 3);
                 } else if (frameCounter >= 30 && frameCounter < 60) {
@@ -99,7 +99,7 @@ public final class DialogScreen {
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, canvasWidth, canvasHeight);
                 // The state changes on the 21st call. Mode 1 goes to the animation, mode 3 to the
@@ -108,16 +108,16 @@ public final class DialogScreen {
                 if (++frameCounter > 20) {
                     frameCounter = 0;
                     switch (mode) {
-                        case 1: // '\001'
+                        case 1:
                             state = 2;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             state = 10;
                             break;
 
-                        case 0: // '\0'
-                        case 2: // '\002'
+                        case 0:
+                        case 2:
                             state = 1;
                             break;
                     }
@@ -128,7 +128,7 @@ public final class DialogScreen {
 
             // The prompt stays in this state until keyPressed or pointerPressed moves it on; paint
             // never advances it.
-            case 1: // '\001'
+            case 1:
                 g.drawImage(images[9], centerX, centerY, 3);
                 g.drawImage(images[11], centerX, canvasHeight - 40, 1 | 32);
                 // Tiles images[10] every 16 pixels (i << 4 is i * 16). A 240-wide canvas gets 15
@@ -144,13 +144,13 @@ public final class DialogScreen {
                 break;
 
 
-            case 2: // '\002'
+            case 2:
                 g.drawImage(images[6], offsetX, offsetY, 0);
                 // Sprites show only inside a 150x74 window at clipX/clipY, shifted by the layout
                 // offset. On 240x320 that window starts at (43, 126).
                 g.setClip(clipX + offsetX, clipY + offsetY, clipWidth, clipHeight);
                 switch (animPhase) {
-                    case 0: // '\0'
+                    case 0:
                         // Counting starts at 1, so yOffsets indices 1 to 11 are drawn, with the
                         // drop of 18 appearing on index 11. When the counter reaches 12 (length -
                         // 1), the phase switches and this call draws nothing.
@@ -165,7 +165,7 @@ public final class DialogScreen {
                         g.drawImage(images[1], anchors[2][0] + offsetX, anchors[2][1] + offsetY + yOffsets[frameCounter], 0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // Each frames row is {x, y, image index}, and one paint draws three
                         // consecutive rows. With 96 rows this phase lasts 32 calls, drawing rows
                         // 93 to 95 last. After that the counter reaches 96, which is greater than
@@ -180,7 +180,7 @@ public final class DialogScreen {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         // Holds the final three rows of frames for 10 calls, then hands back to
                         // the manager on the 11th.
                         if (++frameCounter > 10) {
@@ -196,8 +196,8 @@ public final class DialogScreen {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 break;
 
-            case 15: // '\017'
-            case 30: // '\036'
+            case 15:
+            case 30:
                 // setColor uses only the low 24 bits, so -1 gives white. The two single-character
                 // strings are anchored bottom-left and bottom-right, above the two soft keys.
                 g.setColor(-1);
@@ -206,7 +206,7 @@ public final class DialogScreen {
                 g.drawString("\u5426", canvasWidth, canvasHeight, 8 | 32);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 frameCounter++;
                 // Three images are shown for 30 calls each: 1 to 29, 30 to 59 and 60 to 89. Call
                 // 90 hands back to the manager.
@@ -315,16 +315,16 @@ public final class DialogScreen {
         // Mode 0 goes to the animation, with animPhase reset so it starts from phase 0. Mode 2
         // goes to the logo run and mode 5 to state 20. Any other mode keeps its current state.
         switch (mode) {
-            case 2: // '\002'
+            case 2:
                 state = 10;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 state = 2;
                 animPhase = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state = 20;
                 break;
         }
