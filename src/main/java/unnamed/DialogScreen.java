@@ -90,9 +90,9 @@ public final class DialogScreen {
             // to the manager, with nothing drawn that frame.
             case 20:
                 if (++frameCounter < 30) {
-                    g.drawImage(images[0], centerX, centerY, 3);
+                    g.drawImage(images[0], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (frameCounter >= 30 && frameCounter < 60) {
-                    g.drawImage(images[1], centerX, centerY, 3);
+                    g.drawImage(images[1], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     frameCounter = 0;
                     screenManager.setState(1, 3);
@@ -122,15 +122,15 @@ public final class DialogScreen {
                             break;
                     }
                 }
-                // Anchor 3 is HCENTER|VCENTER, so the image is centred on (centerX, centerY).
-                g.drawImage(images[9], centerX, centerY, 3);
+                // The image is centred on (centerX, centerY).
+                g.drawImage(images[9], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             // The prompt stays in this state until keyPressed or pointerPressed moves it on; paint
             // never advances it.
             case 1:
-                g.drawImage(images[9], centerX, centerY, 3);
-                g.drawImage(images[11], centerX, canvasHeight - 40, 1 | 32);
+                g.drawImage(images[9], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(images[11], centerX, canvasHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
                 // Tiles images[10] every 16 pixels (i << 4 is i * 16). A 240-wide canvas gets 15
                 // tiles, at x = 0 through 224.
                 for (int i = 0; i < canvasWidth / 16; i++) {
@@ -211,15 +211,15 @@ public final class DialogScreen {
                 // Three images are shown for 30 calls each: 1 to 29, 30 to 59 and 60 to 89. Call
                 // 90 hands back to the manager.
                 if (frameCounter < 30) {
-                    g.drawImage(images[2], centerX, centerY, 3);
+                    g.drawImage(images[2], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(-1);
                     // The caption sits 4 pixels below the bottom edge of the centred images[2],
                     // because half its height is added to centerY.
                     g.drawString("\u624B\u673A\u6E38\u620F", centerX, centerY + (images[2].getHeight() >> 1) + 4, 1 | 16);
                 } else if (frameCounter >= 30 && frameCounter < 60) {
-                    g.drawImage(images[3], centerX, centerY, 3);
+                    g.drawImage(images[3], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (frameCounter >= 60 && frameCounter < 90) {
-                    g.drawImage(images[4], centerX, centerY, 3);
+                    g.drawImage(images[4], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     frameCounter = 0;
                     screenManager.setState(1, 3);
