@@ -115,7 +115,7 @@ public final class GameScene {
     	if(state == 0 || state == 1 || state == 2 || state == 5 || state == 6) {
     		
     		if(stage != null) {
-    			drawStageControl(g, stage, this);
+    			drawBackground(g, stage, this);
     			// Effects and overlay are drawn both before and after the board, so they appear on
     			// both sides of it.
     			stage.paintEffects(g, this);
@@ -161,7 +161,7 @@ public final class GameScene {
     }
     
     //background, bubbles and fishes
-    private static void drawStageControl(final Graphics g, final Stage stage, final GameScene scene) {
+    private static void drawBackground(final Graphics g, final Stage stage, final GameScene scene) {
     	g.drawImage(scene.background, 0, 0, Graphics.TOP | Graphics.LEFT);
     	for(int i = 0; i < stage.bubbles.length; i++) {
     		if(stage.bubbles[i] != null && !stage.bubbles[i].inFront)
